@@ -75,17 +75,17 @@ abstract class NaruViewModel<STATE : NaruState, EFFECT : NaruEffect>(
     /**
      * UI가 구독할 수 있는 현재 상태 스트림
      */
-    val stateFlow: StateFlow<STATE> get() = store.stateFlow
+    val stateFlow: StateFlow<STATE> get() = store.getStateFlow()
 
     /**
      * UI가 구독할 수 있는 일회성 공통 효과 스트림
      */
-    val effectFlow: Flow<EFFECT> get() = store.effectFlow
+    val effectFlow: Flow<EFFECT> get() = store.getEffectFlow()
 
     /**
      * 현재 상태 값에 대한 편리한 접근자
      */
-    protected val state: STATE get() = store.state
+    protected val state: STATE get() = store.getState()
 
     /**
      * 액션 내부의 처리되지 않은 예외를 처리합니다.
