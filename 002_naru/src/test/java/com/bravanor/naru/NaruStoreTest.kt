@@ -112,5 +112,15 @@ class NaruStoreTest {
         timeline.clear()
         assertTrue(timeline.entries.isEmpty())
         assertEquals(6, entries.size)
+
+        // Two unnamed actions at once: each completion gets its own duration.
+        now = 2000L
+        timeline.onActionStart(null)
+        now = 2100L
+        timeline.onActionStart(null)
+        now = 2300L
+        timeline.onActionComplete(null, null)
+        timeline.onActionComplete(null, null)
+        assertEquals(listOf(300L, 200L), timeline.entries.mapNotNull { it.durationMs })
     }
 }

@@ -8,9 +8,9 @@ class TimelineMiddleware<STATE : NaruState, EFFECT : NaruEffect>(
 ) : NaruMiddleware<STATE, EFFECT> {
 
     private val _entries = mutableListOf<TimelineEntry>()
-    // Keyed by action name, so concurrent actions sharing a name, or both null, overwrite each
-    // other's start time.
-    private val actionStartTimes = mutableMapOf<String?, Long>()
+    // Keyed by action name; concurrent actions sharing a name, or both null, queue their start
+    // times, and each completion takes the oldest.
+    private val actionStartTimes = mutableMapOf<String?, ArrayDeque<Long>>()
 
     // Returns a snapshot copy, so callers can iterate while hooks keep appending.
     val entries: List<TimelineEntry>
@@ -24,7 +24,7 @@ class TimelineMiddleware<STATE : NaruState, EFFECT : NaruEffect>(
 
     override fun onActionStart(actionName: String?) {
         val now = clock()
-        synchronized(actionStartTimes) { actionStartTimes[actionName] = now }
+        synchronized(actionStartTimes) { actionStartTimes.getOrPut(actionName) { ArrayDeque() }.addLast(now) }
         synchronized(_entries) {
             _entries.add(TimelineEntry(now, EntryType.ACTION_START, actionName))
         }
@@ -32,9 +32,11 @@ class TimelineMiddleware<STATE : NaruState, EFFECT : NaruEffect>(
 
     override fun onActionComplete(actionName: String?, error: Throwable?) {
         val now = clock()
-        // Removing the start time means a second completion for the same name gets a null
-        // duration.
-        val startTime = synchronized(actionStartTimes) { actionStartTimes.remove(actionName) }
+        val startTime = synchronized(actionStartTimes) {
+            actionStartTimes[actionName]?.let { starts ->
+                starts.removeFirstOrNull().also { if (starts.isEmpty()) actionStartTimes.remove(actionName) }
+            }
+        }
         // Example: start at 1000, complete at 1250 gives durationMs 250.
         val duration = startTime?.let { now - it }
         synchronized(_entries) {
